@@ -114,7 +114,7 @@ public abstract class StaticFileServlet extends HttpServlet {
       if (null != httpDate) {
         try {
           DateTime since = timeFormat.parseDateTime(httpDate);
-          long test = file.lastModified();
+          long test = file.lastModified() / 1000 * 1000;
           if (test > Request.now()) {
             test = Request.now();
           }
