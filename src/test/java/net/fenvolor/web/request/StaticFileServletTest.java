@@ -3,6 +3,7 @@ package net.fenvolor.web.request;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +36,7 @@ public class StaticFileServletTest extends HostTest {
     assertEquals(200, response.statusCode());
     assertArrayEquals(css, response.body());
     assertEquals("text/css", header(response, "Content-Type"));
-    assertTrue(response.headers().firstValue("Last-Modified").isPresent());
+    assertNotNull(header(response, "Last-Modified"));
     ZonedDateTime expires = ZonedDateTime.parse(header(response, "Expires"),
         DateTimeFormatter.RFC_1123_DATE_TIME);
     assertTrue(expires.isAfter(ZonedDateTime.now().plusMinutes(59)));
