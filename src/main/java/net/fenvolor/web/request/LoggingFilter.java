@@ -59,6 +59,7 @@ public class LoggingFilter implements Filter {
     } catch (ServletException e) {
       log.error("ServletException processing filter chain", e);
       // stop anything further happening.
+      throw e;
     } catch (RuntimeException e) {
       log.error("Runtime exception processing filter chain", e);
       throw new ServletException(e);

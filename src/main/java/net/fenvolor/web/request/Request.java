@@ -4,9 +4,11 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
 
@@ -218,7 +220,8 @@ public class Request {
       response.setCharacterEncoding("utf-8");
       if (gzip) {
         response.setHeader(CONTENT_ENCODING, GZIP);
-        writer = new PrintWriter(new GZIPOutputStream(response.getOutputStream()), true);
+        writer = new PrintWriter(new OutputStreamWriter(
+            new GZIPOutputStream(response.getOutputStream()), StandardCharsets.UTF_8), true);
       } else {
         writer = response.getWriter();
       }

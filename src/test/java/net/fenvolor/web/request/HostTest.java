@@ -3,6 +3,7 @@ package net.fenvolor.web.request;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
  * Runs the example's server on a free loopback port over a temporary folder, with a
  * second file servlet on the relative base path "site" under /relative/, and a servlet
  * on /request/ that builds a Request as a caller's servlet does and hands it to a job.
+ * On /failing/ a file servlet with the tests' config loses its client while rendering.
  */
 public abstract class HostTest {
 
@@ -58,6 +60,7 @@ public abstract class HostTest {
     context.setResourceBase(folder.getRoot().getPath());
     context.addServlet(new ServletHolder(new StaticFileExample.FileServlet("site")), "/relative/*");
     context.addServlet(JobServlet.class, "/request/*");
+    context.addServlet(new ServletHolder(new FailingFileServlet()), "/failing/*");
     server.start();
     address = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
   }
@@ -99,6 +102,23 @@ public abstract class HostTest {
       } catch (Exception e) {
         throw new ServletException(e);
       }
+    }
+  }
+
+  static class FailingFileServlet extends StaticFileExample.FileServlet {
+
+    FailingFileServlet() {
+      super(folder.getRoot().getPath());
+    }
+
+    @Override
+    public RequestConfig getRequestConfig(HttpServletRequest request) {
+      return config;
+    }
+
+    @Override
+    protected void renderFile(File file, Request request) throws IOException {
+      throw new IOException("Connection reset by peer");
     }
   }
 }

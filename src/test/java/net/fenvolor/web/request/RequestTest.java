@@ -157,17 +157,17 @@ public class RequestTest extends HostTest {
   @Test
   public void writerFollowsTheProfileAndGzipsWhenAccepted() throws Exception {
     job = page -> {
-      page.setProfile(RequestProfile.JSON).getWriter().print("{\"a\":1}");
+      page.setProfile(RequestProfile.JSON).getWriter().print("{\"a\":\"\u00e9\"}");
       page.close();
     };
     HttpResponse<byte[]> response = get("/request", "Accept-Encoding", "gzip");
     assertTrue(header(response, "Content-Type").startsWith("application/json"));
     assertEquals("gzip", header(response, "Content-Encoding"));
-    assertEquals("{\"a\":1}", new String(gunzip(response.body()), UTF_8));
+    assertEquals("{\"a\":\"\u00e9\"}", new String(gunzip(response.body()), UTF_8));
 
     response = get("/request");
     assertNull(header(response, "Content-Encoding"));
-    assertEquals("{\"a\":1}", text(response));
+    assertEquals("{\"a\":\"\u00e9\"}", text(response));
   }
 
   @Test

@@ -16,7 +16,9 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 
 public class StaticFileServletTest extends HostTest {
@@ -65,7 +67,17 @@ public class StaticFileServletTest extends HostTest {
     Files.setLastModifiedTime(script.toPath(),
         FileTime.from(Instant.parse("2026-12-10T23:09:37.119Z")));
 
-    String lastModified = header(get("/static/app.js"), "Last-Modified");
+    DateTimeZone zone = DateTimeZone.getDefault();
+    Locale locale = Locale.getDefault();
+    String lastModified;
+    try {
+      DateTimeZone.setDefault(DateTimeZone.forID("Asia/Tokyo"));
+      Locale.setDefault(Locale.GERMANY);
+      lastModified = header(get("/static/app.js"), "Last-Modified");
+    } finally {
+      DateTimeZone.setDefault(zone);
+      Locale.setDefault(locale);
+    }
     assertEquals("Thu, 10 Dec 2026 23:09:37 GMT", lastModified);
     assertEquals(304, get("/static/app.js", "If-Modified-Since", lastModified).statusCode());
     assertEquals(200, get("/static/app.js", "If-Modified-Since",
@@ -75,6 +87,20 @@ public class StaticFileServletTest extends HostTest {
   @Test
   public void missingFileIsNotFound() throws Exception {
     assertEquals(404, get("/static/missing.html").statusCode());
+  }
+
+  @Test
+  public void requestIsClosedWhenRenderingFails() throws Exception {
+    file("big.html", "<p>big</p>".getBytes(UTF_8));
+    RequestTest.CountingConfig counting = new RequestTest.CountingConfig();
+    config = counting;
+
+    try {
+      get("/failing/big.html");
+    } catch (IOException e) {
+      // Closing the request commits the response before the failure cuts it off.
+    }
+    assertEquals(1, counting.closes);
   }
 
   @Test
@@ -101,5 +127,11 @@ public class StaticFileServletTest extends HostTest {
     }
     assertTrue(log, log.contains("HTTP GET Remote-Address 127.0.0.1"));
     assertTrue(log, log.contains(line));
+
+    config = new RequestTest.CountingConfig();
+    job = page -> {
+      throw new IOException("The job failed");
+    };
+    assertEquals(500, get("/request").statusCode());
   }
 }

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -42,7 +43,7 @@ public abstract class StaticFileServlet extends HttpServlet {
       .appendLiteral(' ').appendHourOfDay(2)
       .appendLiteral(':').appendMinuteOfHour(2)
       .appendLiteral(':').appendSecondOfMinute(2)
-      .appendLiteral(" GMT").toFormatter();
+      .appendLiteral(" GMT").toFormatter().withZoneUTC().withLocale(Locale.US);
 
   private Logger log = LoggerFactory.getLogger(getClass());
 
@@ -120,7 +121,6 @@ public abstract class StaticFileServlet extends HttpServlet {
           }
           if (since.isEqual(test) || since.isAfter(test)) {
             page.setStatus(304);
-            page.close();
             return;
           }
         } catch (IllegalArgumentException e) {
@@ -138,8 +138,9 @@ public abstract class StaticFileServlet extends HttpServlet {
     } catch (ResourceNotFoundException e) {
       log.info("File not found {}", e.getMessage());
       page.sendStatus(404);
+    } finally {
+      page.close();
     }
-    page.close();
   }
 
   /**
