@@ -115,12 +115,12 @@ public abstract class StaticFileServlet extends HttpServlet {
       if (null != httpDate) {
         try {
           DateTime since = timeFormat.parseDateTime(httpDate);
-          long test = file.lastModified() / 1000 * 1000;
-          if (test > Request.now()) {
-            test = Request.now();
+          long lastModified = file.lastModified() / 1000 * 1000;
+          if (lastModified > Request.now()) {
+            lastModified = Request.now();
           }
-          if (since.isEqual(test) || since.isAfter(test)) {
-            page.setStatus(304);
+          if (since.isEqual(lastModified) || since.isAfter(lastModified)) {
+            page.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             return;
           }
         } catch (IllegalArgumentException e) {
@@ -137,7 +137,7 @@ public abstract class StaticFileServlet extends HttpServlet {
 
     } catch (ResourceNotFoundException e) {
       log.info("File not found {}", e.getMessage());
-      page.sendStatus(404);
+      page.sendStatus(HttpServletResponse.SC_NOT_FOUND);
     } finally {
       page.close();
     }
