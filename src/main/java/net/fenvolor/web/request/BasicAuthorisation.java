@@ -2,6 +2,8 @@ package net.fenvolor.web.request;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.codec.binary.Base64;
 
 /**
@@ -87,7 +89,7 @@ public class BasicAuthorisation {
   public void requestAuthorisation() throws IOException {
 
     // request authentication
-    this.request.setStatus(401);
+    this.request.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     this.request.getResponse().setHeader(BASIC_AUTHENTICATION,
         "Basic realm=\"" + this.request.getRequest().getServerName() + "\"");
     this.request.getResponse().flushBuffer();
